@@ -1,0 +1,7 @@
+package com.lorrirel.netty_smm.utils;
+
+public class SmmException extends RuntimeException {
+    public SmmException(String message) {
+        super(message);
+    }
+}
