@@ -125,7 +125,7 @@ class Handler extends SimpleChannelInboundHandler<DecodedMessage>
 	public void exceptionCaught(final ChannelHandlerContext ctx,
 	                            final Throwable cause) throws Exception {
 		// An already inactive channel has been closed and cleaned in channelInactive. Both
-		// branches close the channel, and the exception is not passed further down the pipeline.
+		// branches log the exception and close the channel; it is not passed further down the pipeline.
 		if (ctx.channel().isActive()) {
 			if (cause instanceof IdleTimeoutException) {
 				logger.log(Level.SEVERE,
@@ -133,6 +133,7 @@ class Handler extends SimpleChannelInboundHandler<DecodedMessage>
 				           cause);
 				ctx.close();
 			} else {
+				logger.log(Level.SEVERE, "Failed to serve the connection.", cause);
 				ctx.close();
 			}
 		}

@@ -3,9 +3,11 @@ package com.lorrirel.datasync_netty.sync.smm.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
+import com.lorrirel.datasync.sync.operations.DataOperations;
 import com.lorrirel.datasync.sync.operations.messages.Request;
 import com.lorrirel.datasync.sync.operations.messages.Response;
 import com.lorrirel.datasync_netty.example.SumExample;
@@ -20,15 +22,21 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 public class SyncServerTest {
 	@Rule public TemporaryFolder mTemp = new TemporaryFolder();
 
-	private SyncServer mServer;
-	private int        mPort;
+	private DataOperations mData;
+	private SyncServer     mServer;
+	private int            mPort;
 
 	@Before public void startServer() throws Exception {
-		mServer = new SyncServer(SumExample.createDataOperations("server-1"), mTemp.getRoot(), null,
+		mData = SumExample.createDataOperations("server-1");
+		mServer = new SyncServer(mData, mTemp.getRoot(), null,
 		                         Collections.singletonMap("zone", Json.value("test")));
 		mPort = mServer.start(0);
 	}
@@ -51,6 +59,24 @@ public class SyncServerTest {
 	@Test public void unknownOperationGetsErrorResponse() throws Exception {
 		final Response resp = SumExample.send(mPort, null, sum("product"));
 		assertEquals("Unknown operation: product", resp.getError());
+	}
+
+	@Test public void failingHandlerIsLoggedAndConnectionCloses() throws Exception {
+		mData.handlers().register("fail", req -> { throw new IllegalStateException("boom"); });
+		final List<LogRecord> records = new CopyOnWriteArrayList<>();
+		final java.util.logging.Handler capture = new java.util.logging.Handler() {
+			@Override public void publish(final LogRecord record) { records.add(record); }
+			@Override public void flush() {}
+			@Override public void close() {}
+		};
+		final Logger logger = Logger.getLogger(Handler.class.getName());
+		logger.addHandler(capture);
+		try {
+			assertNull(SumExample.send(mPort, null, sum("fail")));
+		} finally {
+			logger.removeHandler(capture);
+		}
+		assertTrue(records.stream().anyMatch(r -> r.getThrown() != null && "boom".equals(r.getThrown().getMessage())));
 	}
 
 	@Test public void metaIsExchanged() throws Exception {
