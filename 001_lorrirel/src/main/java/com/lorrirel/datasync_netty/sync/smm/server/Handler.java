@@ -4,8 +4,6 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 import com.lorrirel.datasync.peers.LocalPeer;
 import com.lorrirel.datasync.sync.codec.json.JsonMessageCodec;
-import com.lorrirel.datasync.sync.codec.json.JsonMessageDecoder;
-import com.lorrirel.datasync.sync.codec.json.JsonMessageEncoder;
 import com.lorrirel.datasync.sync.operations.DataOperations;
 import com.lorrirel.datasync.sync.operations.messages.Request;
 import com.lorrirel.datasync.sync.operations.messages.Response;
@@ -53,13 +51,11 @@ class Handler extends SimpleChannelInboundHandler<DecodedMessage>
 	        final DiscoveryListener    discoveryListener,
 	        final Map<String, JsonValue> headers
 	) {
-		// The casts assume the factory returns a JSON codec whose decoder and encoder are the JSON
-		// types. Anything else fails here, at construction.
-		final JsonMessageCodec jsonCodec = (JsonMessageCodec) data.getMessageCodecFactory().create(JsonMessageCodec.class);
+		final JsonMessageCodec jsonCodec = data.getMessageCodecFactory().create(JsonMessageCodec.class);
 		mData              = data;
-		mDecoder           = new MessageDecoder((JsonMessageDecoder) jsonCodec.createDecoder(),
+		mDecoder           = new MessageDecoder(jsonCodec.createDecoder(),
 		                                        temporaryFilesDir);
-		mEncoder           = new MessageEncoder((JsonMessageEncoder) jsonCodec.createEncoder());
+		mEncoder           = new MessageEncoder(jsonCodec.createEncoder());
 		mDiscoveryListener = discoveryListener;
 		mHeaders           = headers;
 	}
@@ -79,9 +75,7 @@ class Handler extends SimpleChannelInboundHandler<DecodedMessage>
 	// `SmmServerDelegate`
 	@Override public void didReceiveRemoteMeta(final JsonObject remoteMeta) {
 		logger.info("did receive remote meta: " + remoteMeta);
-		final Meta meta = mDecoder.decodeMeta(remoteMeta);
-
-		mRemoteMeta = meta;
+		mRemoteMeta = mDecoder.decodeMeta(remoteMeta);
 		didContactRemotePeer();
 	}
 
